@@ -34,12 +34,12 @@ public final class AlarmScheduler {
   public static void scheduleUpdates(Context context, String name, List<?> times) {
     ComponentName provider = new ComponentName(context, name);
     int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(provider);
+    Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .setComponent(provider)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
     AlarmManager alarms = context.getSystemService(AlarmManager.class);
     for (Object time : times) {
       long at = ((Number) time).longValue();
-      Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-          .setComponent(provider)
-          .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
       // A request code per time, so the alarms don't replace one another.
       PendingIntent operation = PendingIntent.getBroadcast(context, Long.hashCode(at), update,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
