@@ -1,11 +1,13 @@
 package mx.dalrato.acceso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -70,6 +72,9 @@ public class AbrirPortonTest {
     assertEquals("Orden enviada a Entrada", awaitCaptionChange(id, "Enviando orden a Entrada…"));
     assertEquals("Enviando orden a Salida…", tap(id, 2131231435));
     assertEquals("Orden enviada a Salida", awaitCaptionChange(id, "Enviando orden a Salida…"));
+    // Only this app's own buttons may ask to open a gate: other apps can't reach the receiver.
+    assertFalse(app.getPackageManager()
+        .getReceiverInfo(new ComponentName(app, WidgetPortones.class), 0).exported);
   }
 
   @Test
