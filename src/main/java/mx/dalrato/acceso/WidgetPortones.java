@@ -318,7 +318,7 @@ public final class WidgetPortones extends AppWidgetProvider {
         }
         if (first != null) {
           JSONArray messages = errors.optJSONArray(first);
-          String message = messages != null ? messages.optString(0) : null;
+          String message = messages != null ? messages.optString(0, null) : null;
           if (message != null) return message;
         }
       }
