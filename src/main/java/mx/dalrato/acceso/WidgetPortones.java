@@ -21,10 +21,8 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -66,7 +64,7 @@ public final class WidgetPortones extends AppWidgetProvider {
         ArrayList<Long> list = new ArrayList<>();
         int length = array.length();
         for (int i = 0; i < length; i++) {
-          list.add(Long.valueOf(array.getLong(i)));
+          list.add(array.getLong(i));
         }
         programadas = ListUtils.toList(list);
       } catch (JSONException ignored) {
@@ -191,7 +189,7 @@ public final class WidgetPortones extends AppWidgetProvider {
     RemoteViews views = new RemoteViews(context.getPackageName(), 2131428500 /* layout.widget_portones */);
     views.setTextViewText(2131231433 /* id.widget_estado */, mensaje);
 
-    for (GateResult porton : (List<GateResult>) ArrayUtils.listOf(new GateResult[] {
+    for (GateResult porton : ArrayUtils.listOf(new GateResult[] {
         new GateResult(2131231432 /* R.id.btn_entrada */, "entrada"),
         new GateResult(2131231435 /* R.id.btn_salida */, "salida")
     })) {
@@ -248,8 +246,7 @@ public final class WidgetPortones extends AppWidgetProvider {
   public static GateResult openGate(String baseUrl, String token, String clave) {
     try {
       URL url = new URL(baseUrl + "/portones/" + clave + "/abrir");
-      URLConnection connection = url.openConnection();
-      HttpURLConnection http = (HttpURLConnection) connection;
+      HttpURLConnection http = (HttpURLConnection) url.openConnection();
       http.setRequestMethod("POST");
       http.setConnectTimeout(6000);
       http.setReadTimeout(10000);
