@@ -92,7 +92,7 @@ public final class WidgetPortones extends AppWidgetProvider {
     super.onReceive(context, intent);
     // After an app update, every widget is redrawn. This action carries no "clave", so it returns
     // before the gate handling.
-    if (AlarmScheduler.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+    if (AlarmScheduler.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
       updateWidgets(context);
       return;
     }
@@ -205,16 +205,16 @@ public final class WidgetPortones extends AppWidgetProvider {
         // Below API 34 the link is built without options. On 34 and above it is built with
         // ActivityOptions configured by the helper for that version.
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 34) {
+        if (sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           // Both gate links share request code 0. They stay separate PendingIntents because their
           // data URIs differ, and intent matching compares the data.
           onClick = PendingIntent.getActivity(
               context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
           ActivityOptions options = ActivityOptions.makeBasic();
-          if (sdk >= 35) {
+          if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ActivityOptionsHelper.configureApi35(options);
-          } else if (sdk >= 34) {
+          } else if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptionsHelper.configureApi34(options);
           }
           onClick = PendingIntent.getActivity(
@@ -302,7 +302,7 @@ public final class WidgetPortones extends AppWidgetProvider {
    * {"errors":{"clave":["No existe"]}} gives "No existe".
    */
   public static String parseErrorMessage(String responseBody, int code) {
-    if (code == 401) return "Sesión cerrada. Abre la app.";
+    if (code == HttpURLConnection.HTTP_UNAUTHORIZED) return "Sesión cerrada. Abre la app.";
     try {
       JSONObject json = new JSONObject(responseBody);
       JSONObject errors = json.optJSONObject("errors");
